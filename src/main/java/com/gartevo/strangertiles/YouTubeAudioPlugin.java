@@ -744,6 +744,11 @@ public class YouTubeAudioPlugin extends Plugin {
         } catch (Exception error) {
             temporary.delete();
             destination.delete();
+            // A cancel that disconnects a blocked read surfaces here as an IOException.
+            if (task.cancelled) {
+                task.call.reject("Audio preparation was cancelled", "cancelled");
+                return;
+            }
             String message = error.getMessage();
             task.call.reject(
                 message == null ? "Could not fetch this audio stream" : message,
