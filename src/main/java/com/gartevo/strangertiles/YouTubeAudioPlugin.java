@@ -298,13 +298,12 @@ public class YouTubeAudioPlugin extends Plugin {
                         // within range up to 192,000 Hz (48,000,000).
                         int targetFrames = Math.max(1, (sampleRate * PCM_EVENT_CHUNK_MS) / 1_000);
                         if (outputFrames >= targetFrames) {
-                            byte[] completeChunk = outputBuffer.toByteArray();
                             nextSequence = emitAudioChunk(
                                 task,
                                 nextSequence,
                                 sampleRate,
                                 channels,
-                                completeChunk,
+                                outputBuffer.toByteArray(),
                                 outputFrames
                             );
                             outputBuffer.reset();
@@ -430,7 +429,7 @@ public class YouTubeAudioPlugin extends Plugin {
      * Samples are clamped to [-1, 1], so 1.0 gives 32767, -1.0 gives -32767, and 0.5 gives 16384.
      */
     private static byte[] convertFloatPcmTo16(byte[] input) throws IOException {
-        if (input.length % 4 != 0) {
+        if (input.length % Float.BYTES != 0) {
             throw new IOException("The audio decoder returned incomplete float PCM");
         }
         ByteBuffer floatBuffer = ByteBuffer.wrap(input)
@@ -614,7 +613,6 @@ public class YouTubeAudioPlugin extends Plugin {
 
                     try {
                         int status = connection.getResponseCode();
-                        InputStream rawStream;
                         long chunkBytes = 0;
                         long chunkExpectedBytes;
                         // 200 means the server ignored Range and sent the whole body. That is only
@@ -633,8 +631,7 @@ public class YouTubeAudioPlugin extends Plugin {
                             if (totalBytes > MAX_BYTES) {
                                 throw new IOException("This track exceeds the 16 MiB preparation limit");
                             }
-                            rawStream = new BufferedInputStream(connection.getInputStream());
-                            try (InputStream stream = rawStream) {
+                            try (InputStream stream = new BufferedInputStream(connection.getInputStream())) {
                                 int read;
                                 while ((read = stream.read(buffer)) != -1) {
                                     if (task.cancelled || Thread.currentThread().isInterrupted()) {
@@ -675,8 +672,7 @@ public class YouTubeAudioPlugin extends Plugin {
                             if (totalBytes > MAX_BYTES) {
                                 throw new IOException("This track exceeds the 16 MiB preparation limit");
                             }
-                            rawStream = new BufferedInputStream(connection.getInputStream());
-                            try (InputStream stream = rawStream) {
+                            try (InputStream stream = new BufferedInputStream(connection.getInputStream())) {
                                 int read;
                                 while ((read = stream.read(buffer)) != -1) {
                                     if (task.cancelled || Thread.currentThread().isInterrupted()) {
