@@ -31,7 +31,7 @@ import stubs.MediaServer;
 public abstract class HostHarness {
     static File media;
     static HttpsServer server;
-    /** Released by each test's end; holds the /stalled response after its first 100 bytes. */
+    /** Released by whileStalled or the test's end; holds /stalled after its first 100 bytes. */
     static CountDownLatch stall;
 
     final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -104,6 +104,19 @@ public abstract class HostHarness {
     void startStalledDownload() throws InterruptedException {
         call("downloadAudio", "{\"requestId\":\"d1\",\"url\":\"" + url("stalled") + "\"}");
         await("event downloadProgress {\"requestId\":\"d1\",\"bytes\":100");
+    }
+
+    /**
+     * Runs action on its own thread and, once that waits for the read that it cancels, lets
+     * /stalled end its response: the desktop JDK's disconnect() waits for a read in progress,
+     * where Android's ends it.
+     */
+    void whileStalled(Runnable action) throws InterruptedException {
+        Thread thread = new Thread(action);
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING && thread.isAlive()) Thread.sleep(10);
+        stall.countDown();
+        thread.join();
     }
 
     /** The names in the plugin's temporary folder. */

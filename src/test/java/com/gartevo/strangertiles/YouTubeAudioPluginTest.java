@@ -49,7 +49,7 @@ public class YouTubeAudioPluginTest extends HostHarness {
     public void cancelAudioStopsARunningDownloadAndRemovesItsFiles() throws Exception {
         startStalledDownload();
 
-        call("cancelAudio", "{\"requestId\":\"d1\"}");
+        whileStalled(() -> call("cancelAudio", "{\"requestId\":\"d1\"}"));
 
         assertEquals("cancelled", data(await("downloadAudio d1")).getString("code"));
         assertEquals("cancelAudio d1 resolve {}", await("cancelAudio"));
@@ -60,7 +60,7 @@ public class YouTubeAudioPluginTest extends HostHarness {
     public void destroyCancelsARunningDownload() throws Exception {
         startStalledDownload();
 
-        host.plugin.handleOnDestroy();
+        whileStalled(host.plugin::handleOnDestroy);
 
         assertEquals("cancelled", data(await("downloadAudio d1")).getString("code"));
     }
